@@ -52,6 +52,7 @@ class DnsVpnService : VpnService() {
             startForeground(1, Notification.Builder(this, "tunnel").setSmallIcon(android.R.drawable.ic_lock_lock).build())
             val builder = Builder().addAddress(InetAddress.getByName("10.111.222.1"), 32).addDnsServer(DNS).addRoute(DNS, 32)
             if (config != null) builder.addRoute(InetAddress.getByName("0.0.0.0"), 0)
+            release()
             val pfd = builder.establish() ?: error("VPN permission revoked")
             tun = pfd
             if (config != null) {
@@ -106,12 +107,16 @@ class DnsVpnService : VpnService() {
         }
     }
 
-    private fun shutdown(state: String, detail: String = "") {
+    private fun release() {
         tunnelSession?.stop()
         tunnelSession = null
         val pfd = tun
         tun = null
         pfd?.close()
+    }
+
+    private fun shutdown(state: String, detail: String = "") {
+        release()
         running.set(false)
         publish(state, detail)
         stopForeground(STOP_FOREGROUND_REMOVE)
