@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.net.VpnService
 import android.os.Build
 import android.os.Bundle
-import android.support.v4.media.session.CrashReporter
 import apps.listInstalledApps
 import billing.storeBillingCall
 import com.selnenix.vanilla_dns.tunnel.DnsVpnService

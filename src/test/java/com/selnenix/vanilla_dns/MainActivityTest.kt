@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
-import android.support.v4.media.session.CrashReporter
 import billing.StoreClient
 import com.selnenix.vanilla_dns.tunnel.DnsVpnService
 import doh.DohServer

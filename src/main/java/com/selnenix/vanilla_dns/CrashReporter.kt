@@ -1,4 +1,4 @@
-package android.support.v4.media.session
+package com.selnenix.vanilla_dns
 
 /** Whether MainActivity's CrashHandler is installed in this process. */
 object CrashReporter {
