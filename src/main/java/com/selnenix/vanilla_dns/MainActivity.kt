@@ -87,7 +87,7 @@ class MainActivity : FlutterActivity() {
                 when (call.method) {
                     // Game routing
                     "gr_owner_lookup" -> {
-                        result.success(Build.VERSION.SDK_INT >= 29)
+                        result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     }
                     "gr_keypair" -> background(result) {
                         val keys = Grmobile.generateKey()
