@@ -98,8 +98,7 @@ class MainActivity : FlutterActivity() {
                     }
                     "gr_usage" -> {
                         // Usage report of the active session, if any.
-                        val session = DnsVpnService.tunnelSession
-                        result.success(session?.usage())
+                        result.success(DnsVpnService.tunnelSession?.usage())
                     }
                     "gr_set_apps" -> {
                         // Re-scopes the running session to the given apps.
@@ -115,8 +114,7 @@ class MainActivity : FlutterActivity() {
                     }
                     "gr_observations" -> {
                         // Observations of the active session, if any.
-                        val session = DnsVpnService.tunnelSession
-                        result.success(session?.observations())
+                        result.success(DnsVpnService.tunnelSession?.observations())
                     }
                     "gr_apps" -> background(result) { listInstalledApps(this) }
                     "gr_app_icons" -> background(result) {
